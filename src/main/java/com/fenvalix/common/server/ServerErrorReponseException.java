@@ -1,0 +1,15 @@
+package com.fenvalix.common.server;
+
+/**
+ * Unchecked signal that the server answered with an error status code.
+ */
+public class ServerErrorReponseException extends RuntimeException {
+
+    public ServerErrorReponseException() {
+    }
+
+    public ServerErrorReponseException(String arg0) {
+        super(arg0);
+    }
+
+}

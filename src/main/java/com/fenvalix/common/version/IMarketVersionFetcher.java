@@ -1,0 +1,7 @@
+package com.fenvalix.common.version;
+
+public interface IMarketVersionFetcher {
+
+    public ApplicationVersionInfo getLatestMarketVersionString();
+
+}

@@ -1,0 +1,9 @@
+package com.fenvalix.common.version;
+
+public interface INewVersionCallback {
+
+    public void newVersionAvailable();
+    public void noNewVersionAvailable();
+    public void failedToCheckNewVersion();
+
+}
