@@ -21,7 +21,8 @@ public class GaeMarketVersionFetcher implements IMarketVersionFetcher {
     private final String VERSION_CODE_FIELD = "version_code";
 
     public GaeMarketVersionFetcher(String uniqueApplicationName) {
-        this(new GaeDataStoreConfiguration("version-server.example"), uniqueApplicationName);
+        // The system property version.server, when set, points the check at another server.
+        this(new GaeDataStoreConfiguration(System.getProperty("version.server", "version-server.example")), uniqueApplicationName);
     }
 
     public GaeMarketVersionFetcher(GaeDataStoreConfiguration configuration, String uniqueApplicationName) {
