@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,7 @@ public class LoggerTest {
 
         List<ShadowLog.LogItem> items = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.length() == 1) {
+            if (Set.of("d", "i", "w", "refused by test", "e").contains(item.msg)) {
                 items.add(item);
             }
         }
