@@ -71,7 +71,7 @@ public class GenericHttpPostRequestProvider implements IRequestProvider {
 			}
 		} else {
 			try {
-				postRequest.setEntity(new StringEntity(requestBody));
+				postRequest.setEntity(new StringEntity(requestBody, "UTF-8"));
 				// Added after the headers were copied onto the request, so it only changes the
 				// caller's map. The value is the character count, not the byte count.
 				headers.put("Content-Length", ""+requestBody.length());

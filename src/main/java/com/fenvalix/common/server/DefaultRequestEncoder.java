@@ -36,8 +36,8 @@ public class DefaultRequestEncoder implements IRequestEncoder {
 	}
 
     /**
-     * Only String, Long, Double, Float and Boolean become primitive elements. Integer and other
-     * types fall through to <object>, and a null value throws NullPointerException at getClass().
+     * Only String, Long, Integer, Double, Float and Boolean become primitive elements. Other types
+     * fall through to <object>, and a null value throws NullPointerException at getClass().
      */
     private void encode(Object object, OutputStream os) throws IOException {
         if (object instanceof String) {
@@ -46,6 +46,8 @@ public class DefaultRequestEncoder implements IRequestEncoder {
             os.write(("<string>" + escapeXml((String) object) + "</string>").getBytes());
         } else if (object instanceof Long) {
             os.write(("<long>" + object + "</long>").getBytes());
+        } else if (object instanceof Integer) {
+            os.write(("<int>" + object + "</int>").getBytes());
         } else if (object instanceof Double) {
             os.write(("<double>" + object + "</double>").getBytes());
         } else if (object instanceof Float) {

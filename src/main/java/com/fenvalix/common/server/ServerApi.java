@@ -25,7 +25,7 @@ public class ServerApi implements IServerApi {
     private Map<String, String> generateCommonHeaders() {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("Accept", "application/xml,application/xhtml+xml,text/html;q=0.9,text/plain;q=0.8,image/png,*/*;q=0.5");
-        headers.put("Accept-Encoding", "gzip,deflate");
+        headers.put("Accept-Encoding", "gzip");
         // Every request is labelled as XML, even a GET or a POST without a body.
         headers.put("Content-Type", "application/xml");
         return headers;

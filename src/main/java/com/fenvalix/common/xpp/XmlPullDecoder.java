@@ -56,12 +56,21 @@ public class XmlPullDecoder implements IResponseDecoder {
                         String clazz = parser.getAttributeValue(0);
 
                         try {
-                            Object o = Class.forName(clazz).newInstance();
+                            // Only the types that this decoder fills are built: the two DTOs and
+                            // java.util lists and maps; any other class is refused unloaded.
+                            Class<?> c = Class.forName(clazz, false, XmlPullDecoder.class.getClassLoader());
+                            if (c != RecordDTO.class && c != UserDTO.class && !(clazz.startsWith("java.util.")
+                                    && (List.class.isAssignableFrom(c) || Map.class.isAssignableFrom(c)))) {
+                                throw new IllegalArgumentException("Class not allowed: " + clazz);
+                            }
+                            Object o = c.newInstance();
 
                             objects.push(o);
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // A null keeps the stack aligned with the elements that follow.
+                            objects.push(null);
                         }
 
                     } else if (name.equals("void") && parser.getAttributeCount() == 1) {
@@ -73,7 +82,11 @@ public class XmlPullDecoder implements IResponseDecoder {
                             propertyMethods.push(value);
                         } else if ("method".equals(attribute)) {
                             propertyMethods.push(value);
+                        } else {
+                            propertyMethods.push(null);
                         }
+                    } else if (name.equals("void")) {
+                        propertyMethods.push(null);
                     } else if (name.equals("string")) {
 
                         isString = true;
@@ -143,14 +156,15 @@ public class XmlPullDecoder implements IResponseDecoder {
                     }
                 } else if (event == XmlPullParser.TEXT) {
 
-                    String s = parser.getText().trim();
+                    String text = parser.getText();
+                    String s = text.trim();
                     if (s.length() != 0 && isLong) {
                         objects.push(Long.parseLong(s));
                     } else if (s.length() != 0 && isInt) {
                         objects.push(Integer.parseInt(s));
                     } else if (isString) {
                         objects.pop();
-                        objects.push(s);
+                        objects.push(text);
                     }
                 }
 
@@ -164,6 +178,7 @@ public class XmlPullDecoder implements IResponseDecoder {
             }
 
         } catch (IOException e) {
+            throw new RuntimeException(e);
         } catch (XmlPullParserException e) {
             e.printStackTrace();
         }

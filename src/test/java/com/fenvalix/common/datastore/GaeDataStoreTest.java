@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.fenvalix.common.server.ServerApi;
 import com.fenvalix.common.server.ServerCommunicationException;
+import com.fenvalix.common.xpp.XmlPullDecoder;
 import com.fenvalix.stubs.DataStoreServer;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,5 +69,13 @@ public class GaeDataStoreTest {
         }
         GaeDataStore down = new GaeDataStore(new ServerApi(), "http://127.0.0.1:" + closedPort);
         assertThrows(ServerCommunicationException.class, () -> down.authenticate("market", "PASSWORD_PLACEHOLDER"));
+    }
+
+    @Test
+    public void decoderBuildsOnlyTheTypesItFills() {
+        String xml = "<java><object class=\"java.util.ArrayList\"><void method=\"add\"><object class=\"java.lang.Object\"/>"
+                + "</void><void method=\"add\"><string>b</string></void></object></java>";
+
+        assertEquals(Arrays.asList(null, "b"), new XmlPullDecoder().decode(xml.getBytes()));
     }
 }

@@ -28,6 +28,7 @@ public class CodingRulesTest {
         Map<String, Serializable> values = new HashMap<String, Serializable>();
         values.put("count", 3L);
         values.put("name", "x&y");
+        values.put("small", 3);
         record.setValues(values);
 
         byte[] xml = new DefaultRequestEncoder().encode(record);
@@ -56,8 +57,8 @@ public class CodingRulesTest {
         assertEquals("a=1&b=x+y", EntityUtils.toString(form.getEntity()));
 
         HttpPost raw = (HttpPost) new GenericHttpPostRequestProvider("127.0.0.1/post",
-                new HashMap<String, String>(), parameters, "<body/>").generateRequest();
+                new HashMap<String, String>(), parameters, "<body>\u20ac</body>").generateRequest();
         assertEquals("a=1&b=x+y", raw.getURI().getRawQuery());
-        assertEquals("<body/>", EntityUtils.toString(raw.getEntity()));
+        assertEquals("<body>\u20ac</body>", EntityUtils.toString(raw.getEntity()));
     }
 }
