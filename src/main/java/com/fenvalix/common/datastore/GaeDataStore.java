@@ -61,8 +61,6 @@ public class GaeDataStore implements IDataStore, IServerApiContext {
 		// A String response object counts as a rejected login; any other response object,
 		// including null, marks the store authenticated.
 		if (response.getResponseObject() instanceof String) {
-			String errorMessage = (String) response.getResponseObject();
-
 			throw new InvalidLoginPasswordException();
 		} else {
 			// Once set, this flag is never cleared here, so a later failed authenticate call
@@ -99,9 +97,7 @@ public class GaeDataStore implements IDataStore, IServerApiContext {
 			throw new UnexpectedResponseException();
 		}
 
-		Record record = Record.fromDTO((RecordDTO) response.getResponseObject());
-
-		return record;
+		return Record.fromDTO((RecordDTO) response.getResponseObject());
 	}
 
 	@Override

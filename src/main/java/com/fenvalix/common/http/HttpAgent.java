@@ -78,9 +78,7 @@ public class HttpAgent {
 		// onException.
 		HttpUriRequest realRequest = requestProvider.generateRequest();
 		try {
-			long sendRequest = System.currentTimeMillis();
 			HttpResponse response = this.httpClient.execute(realRequest);
-			long processRequest = System.currentTimeMillis();
 			responseHandler.onReponse(response);
 		} catch (Exception e) {
 			responseHandler.onException(e);

@@ -77,7 +77,6 @@ public class ServerApi implements IServerApi {
 				// A null body leaves responseObject unset, while the status code is still
 				// recorded.
 				if (responseString != null) {
-                    long startTimeDecode = System.currentTimeMillis();
 					Serializable responseObject = context.getDecoder().decode(responseString.getBytes());
 					response.setResponseObject(responseObject);
 				}

@@ -27,10 +27,9 @@ public class UpdateChecker {
 		ApplicationVersionInfo latestVersion = fetcher.getLatestMarketVersionString();
 		if (latestVersion != null) {
 		    if (latestVersion.getVersionCode() != 0) {
-    			int buildNumberInt = currentVersion.getVersionCode();
     			// Only the version code is compared, and only a strictly higher remote code counts
     			// as newer.
-    			return buildNumberInt < latestVersion.getVersionCode();
+    			return currentVersion.getVersionCode() < latestVersion.getVersionCode();
 		    }
 		}
 		return null;

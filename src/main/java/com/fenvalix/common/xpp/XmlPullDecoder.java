@@ -21,9 +21,7 @@ public class XmlPullDecoder implements IResponseDecoder {
 
     public Serializable decode(byte[] response) {
 
-        ByteArrayInputStream is = new ByteArrayInputStream(response);
-
-        return decode(is);
+        return decode(new ByteArrayInputStream(response));
     }
 
     public Serializable decode(InputStream is) {
@@ -113,7 +111,7 @@ public class XmlPullDecoder implements IResponseDecoder {
                         if (currentPropertyMethod != null) {
                             if ("add".equals(currentPropertyMethod)) {
 
-                                Object o = (Object) objects.pop();
+                                Object o = objects.pop();
 
                                 ((List) objects.peek()).add(o);
                             } else if ("put".equals(currentPropertyMethod)) {
