@@ -8,8 +8,8 @@ public class ServerCommunicationException extends RuntimeException {
     public ServerCommunicationException() {
     }
 
-    public ServerCommunicationException(Throwable arg0) {
-        super(arg0);
+    public ServerCommunicationException(Throwable cause) {
+        super(cause);
     }
 
 }

@@ -8,8 +8,8 @@ public class ServerErrorReponseException extends RuntimeException {
     public ServerErrorReponseException() {
     }
 
-    public ServerErrorReponseException(String arg0) {
-        super(arg0);
+    public ServerErrorReponseException(String message) {
+        super(message);
     }
 
 }

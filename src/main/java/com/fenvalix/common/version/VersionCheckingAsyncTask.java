@@ -16,7 +16,7 @@ public class VersionCheckingAsyncTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(Void... arg0) {
+    protected Boolean doInBackground(Void... params) {
         return updateChecker.isNewVersionAvailable();
     }
 

@@ -141,11 +141,11 @@ public class XmlPullDecoder implements IResponseDecoder {
                                         record.setValues((Map) o);
                                     }
                                 } else if (object instanceof UserDTO) {
-                                    UserDTO record = (UserDTO) object;
+                                    UserDTO user = (UserDTO) object;
                                     if (currentPropertyMethod.equals("name")) {
-                                        record.setName((String) o);
+                                        user.setName((String) o);
                                     } else if (currentPropertyMethod.equals("createdDate")) {
-                                        record.setCreatedDate((Long) o);
+                                        user.setCreatedDate((Long) o);
                                     }
                                 }
                             }
